@@ -276,7 +276,7 @@ public void writeString(String data)
         if (data == null || data=="")
         {
             // Empty or null is sent as prefix 1 followed by the single NUL terminator.
-            writeShort((short)0x01);
+            writeShortRaw((short)0x01);
         }
         else
         {
@@ -285,7 +285,7 @@ public void writeString(String data)
             short len = (short)buf.length;
             // The prefix includes the NUL terminator written below.
             writeShortRaw((short)(len + 1));
-            writeChars(buf);
+            writeCharsRangeRaw(buf, 0, buf.length);
         }
         writeByteRaw((byte)0x00);
     }
@@ -304,7 +304,7 @@ public void writeMultiline(String data)
 
         if (data == null || data=="")
         {
-            writeShort((short)0x01);
+            writeShortRaw((short)0x01);
         }
         else
         {
@@ -329,7 +329,7 @@ public void writeMultiline(String data)
             // "a\nb" expands to a, CR, LF, b: length 4, prefix 5.
             short len = (short)multiPos;
             writeShortRaw((short)(len + 1));
-            writeCharsRange(multi, 0, multiPos);
+            writeCharsRangeRaw(multi, 0, multiPos);
         }
         writeByteRaw((byte)0x00);
     }
@@ -393,6 +393,11 @@ public void writeCharsRange(char[] data, int start, int end)
         onWrite();
     }
 
+    writeCharsRangeRaw(data, start, end);
+}
+
+private void writeCharsRangeRaw(char[] data, int start, int end)
+{
     try
     {
         // The end index is exclusive, and writing stops early at the end of the array.
