@@ -55,7 +55,7 @@ public void seal()
 
 public byte readByte() throws IOException
 {
-    return (byte)in.readByte();
+    return in.readByte();
 }
 
 public short readShort() throws IOException
@@ -118,7 +118,7 @@ public byte readByteSafe()
 {
     try
     {
-        return (byte)in.readByte();
+        return in.readByte();
     }
     catch(Exception e){ return 0; }
 }
@@ -374,11 +374,11 @@ public void writeChars(char[] data)
             {
                 // U+0410 becomes 0xC0 and U+044F becomes 0xFF. Other characters keep only their
                 // low byte.
-                writeByteRaw((byte)((int)data[i] - 0x0410 + 0xC0));
+                writeByteRaw((byte)(data[i] - 0x0410 + 0xC0));
             }
             else
             {
-                writeByteRaw((byte)((int)data[i]));
+                writeByteRaw((byte)data[i]);
             }
         }
     }
@@ -408,11 +408,11 @@ private void writeCharsRangeRaw(char[] data, int start, int end)
 
             if (data[i] >= 0x0410 && data[i] <= 0x044F)
             {
-                writeByteRaw((byte)((int)data[i] - 0x0410 + 0xC0));
+                writeByteRaw((byte)(data[i] - 0x0410 + 0xC0));
             }
             else
             {
-                writeByteRaw((byte)((int)data[i]));
+                writeByteRaw((byte)data[i]);
             }
         }
     }
@@ -426,11 +426,11 @@ private void writeCharsRangeRaw(char[] data, int start, int end)
     {
         if (data < 0)
         {
-            return 256 + (int)data;
+            return 256 + data;
         }
         else
         {
-            return (int)data;
+            return data;
         }
     }
 
