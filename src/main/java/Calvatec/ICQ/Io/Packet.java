@@ -282,9 +282,8 @@ public void writeString(String data)
         {
             char[] buf = new char[data.length()];
             data.getChars(0, data.length(), buf, 0);
-            short len = (short)buf.length;
             // The prefix includes the NUL terminator written below.
-            writeShortRaw((short)(len + 1));
+            writeShortRaw((short)(buf.length + 1));
             writeCharsRangeRaw(buf, 0, buf.length);
         }
         writeByteRaw((byte)0x00);
@@ -327,8 +326,7 @@ public void writeMultiline(String data)
                 multi[multiPos] = buf[i];
             }
             // "a\nb" expands to a, CR, LF, b: length 4, prefix 5.
-            short len = (short)multiPos;
-            writeShortRaw((short)(len + 1));
+            writeShortRaw((short)(multiPos + 1));
             writeCharsRangeRaw(multi, 0, multiPos);
         }
         writeByteRaw((byte)0x00);
